@@ -423,7 +423,7 @@ public class MongoClientConnection extends AbstractClientConnection implements U
     }
 
     public <TT> MongoCollection<TT> getCollection(String collection) {
-        return database.getCollection(collection, getCodec().getDocumentClass());
+        return database.getCollection(collection, (Class) getCodec().getDocumentClass());
     }
 
     @Override

@@ -426,7 +426,7 @@ class MongoFactoryConnectionDSLProvider extends AbstractDSLProvider<MongoFactory
 				if (!statement.getParameter("query").isPresent())
 				{
 					doc = ((MongoFactoryConnectionService)callable).getConnection()
-							.getCollection(collectionName)
+							.<Map>getCollection(collectionName)
 							.find().first();
 					if (doc == null)
 						throw new Exception("Specified collection does not contain elements.");

@@ -1,0 +1,60 @@
+package com.alvitra.lib.nosql.mongo;
+
+import com.alvitra.lib.nosql.mongo.client.MongoClientConnection;
+import com.alvitra.lib.nosql.mongo.client.MongoFactoryConnectionService;
+import com.alvitra.sdo.enums.ConnectionState;
+import com.alvitra.service.osf.clients.ClientFactory;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The MongoDB stand-in in-process on a free loopback port, and the plug-in started on it as the platform starts it.
+ */
+public class MongoStandIn implements AutoCloseable {
+    public final MongoServer server = new MongoServer(new MemoryBackend());
+    public final String url;
+
+    public MongoStandIn() {
+        InetSocketAddress address = server.bind();
+        url = "mongodb://" + address.getHostString() + ":" + address.getPort();
+    }
+
+    public static ClientFactory factory(String url, String... properties) {
+        Map<String, String> map = new HashMap<>();
+        for (String property : properties) {
+            map.put(property.substring(0, property.indexOf('=')), property.substring(property.indexOf('=') + 1));
+        }
+        return new ClientFactory(url, map, null, null);
+    }
+
+    /** Creates the connection and its service from a factory, and starts the service. */
+    public static MongoFactoryConnectionService start(ClientFactory factory) throws Exception {
+        MongoClientConnection connection = new MongoClientConnection();
+        connection.init(factory);
+        MongoFactoryConnectionService service = (MongoFactoryConnectionService) connection.createConnectionService();
+        service.init();
+        return service;
+    }
+
+    /** Starts the plug-in on the stand-in's database "test" and waits for the background ping to connect it. */
+    public MongoFactoryConnectionService start(String... properties) throws Exception {
+        String[] all = new String[properties.length + 1];
+        all[0] = "database=test";
+        System.arraycopy(properties, 0, all, 1, properties.length);
+        MongoFactoryConnectionService service = start(factory(url, all));
+        for (int i = 0; i < 200 && service.getConnection().getState() != ConnectionState.CONNECTED; i++) {
+            Thread.sleep(50);
+        }
+        return service;
+    }
+
+    @Override
+    public void close() {
+        server.shutdownNow();
+    }
+}
