@@ -5,11 +5,18 @@ import com.alvitra.lib.nosql.mongo.client.MongoFactoryConnectionService;
 import com.alvitra.sdo.enums.ConnectionState;
 import com.alvitra.service.osf.clients.ClientFactory;
 
+import com.alvitra.sdo.operation.SLResponse;
+import com.alvitra.sdo.rowset.Row;
+import com.alvitra.slex.MFSession;
+
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -51,6 +58,20 @@ public class MongoStandIn implements AutoCloseable {
             Thread.sleep(50);
         }
         return service;
+    }
+
+    /** Sends a command to the service's lexicon processor, as the console does. */
+    public static SLResponse invoke(MongoFactoryConnectionService service, MFSession session, String command) throws Exception {
+        return service.getLexiconProcessor().invoke(command, session, 0);
+    }
+
+    /** The rows of a response's RowSet. */
+    public static List<List<Object>> rows(SLResponse response) {
+        List<List<Object>> rows = new ArrayList<>();
+        for (Row row : response.getRowSet().getRows()) {
+            rows.add(Arrays.asList(row.getValues()));
+        }
+        return rows;
     }
 
     @Override
