@@ -107,7 +107,7 @@ public class Console {
     }
 
     private void eval(String script, boolean complete) throws Exception {
-        ScriptContext context = new ScriptContext(script.stripTrailing());
+        ScriptContext context = new ScriptContext(service, session, variables, script.stripTrailing());
         ExternalParser parser = service.getExternalParser();
         parser.setCompleteMode(complete);
         ExecutionStatement statement;
@@ -179,11 +179,17 @@ public class Console {
     }
 
     /** The script around a Mongo call: its expressions are variable names, numbers, quoted strings, true/false. */
-    private class ScriptContext implements ExternalParserContext<String>, ExternalExecutionContext {
-        private final String script;
+    public static class ScriptContext implements ExternalParserContext<String>, ExternalExecutionContext {
+        private final FactoryConnectionService service;
+        private final MFSession session;
+        private final Map<String, ?> variables;
+        public final String script;
         private int position;
 
-        ScriptContext(String script) {
+        public ScriptContext(FactoryConnectionService service, MFSession session, Map<String, ?> variables, String script) {
+            this.service = service;
+            this.session = session;
+            this.variables = variables;
             this.script = script;
         }
 

@@ -171,7 +171,7 @@ public class MongoResultConverter {
                         // Check if we have to resolve nested documents. Example: _id inner field may be 
                         // a Document.
                         if (isDocumentClass(value)) {
-                            MongoResultConverter valueConverter = this;
+                            MongoResultConverter valueConverter = builder(service, slSessionData).setObjectAsString(this.objectAsString).build();
                             if (objectClass != null) {
                                 try {
                                     Field f = objectClass.getDeclaredField(key);
