@@ -117,41 +117,32 @@ public abstract class AbstractLexiconProcessor<S> implements SemanticLexiconProc
         for (AbstractDSLOperation<?> operation : getProvider().getOperations()) {
             DSLSyntax syntax = operation.getSyntax();
             int pos = syntax.getAction().match(partialCommand, 0);
-            if (pos < 0) {
-                continue;
-            }
-            Parameter completed = null;
             Iterable<Parameter> parameters = syntax.getActionParameters();
-            while (completed == null && pos >= 0) {
+            while (pos >= 0) {
                 for (Parameter parameter : parameters) {
                     int[] found = parameter.match(partialCommand, pos);
                     if (found == null || found[2] >= partialCommand.length()) {
-                        completed = parameter;
-                        break;
+                        return complete(parameter, partialCommand.substring(DSLAction.skipSpaces(partialCommand, pos)), session);
                     }
                     pos = found[2];
                 }
-                if (completed == null && (pos = DSLAction.skipSpaces(partialCommand, pos)) < partialCommand.length()) {
-                    int keywordEnd = -1;
-                    for (Modifier modifier : syntax.getModifiers()) {
-                        if ((keywordEnd = modifier.getKeyword().match(partialCommand, pos)) >= 0) {
-                            parameters = modifier.getParameters();
-                            break;
-                        }
+                int keywordStart = DSLAction.skipSpaces(partialCommand, pos);
+                pos = -1;
+                for (Modifier modifier : syntax.getModifiers()) {
+                    if (keywordStart < partialCommand.length() && (pos = modifier.getKeyword().match(partialCommand, keywordStart)) >= 0) {
+                        parameters = modifier.getParameters();
+                        break;
                     }
-                    pos = keywordEnd;
-                } else if (completed == null) {
-                    pos = -1;
                 }
             }
-            if (completed == null || completed.getCompleter() == null) {
-                return null;
-            }
-            String text = partialCommand.substring(DSLAction.skipSpaces(partialCommand, pos));
-            @SuppressWarnings("unchecked")
-            ScriptCompleter<S> completer = (ScriptCompleter<S>) completed.getCompleter();
-            return completer.complete(text, "", dslComponent.getCallable(), session);
         }
         return null;
+    }
+
+    /** Hands the text of the parameter the partial command ends in to the parameter's completer. */
+    @SuppressWarnings("unchecked")
+    private DSLCompletion complete(Parameter parameter, String text, MFSession session) {
+        ScriptCompleter<S> completer = (ScriptCompleter<S>) parameter.getCompleter();
+        return completer == null ? null : completer.complete(text, "", dslComponent.getCallable(), session);
     }
 }

@@ -2,7 +2,6 @@ package com.alvitra.lib.nosql.mongo;
 
 import com.alvitra.lib.nosql.mongo.client.MongoClientConnection;
 import com.alvitra.lib.nosql.mongo.client.MongoFactoryConnectionService;
-import com.alvitra.sdo.enums.ConnectionState;
 import com.alvitra.service.osf.clients.ClientFactory;
 
 import com.alvitra.sdo.operation.SLResponse;
@@ -45,18 +44,6 @@ public class MongoStandIn implements AutoCloseable {
         connection.init(factory);
         MongoFactoryConnectionService service = (MongoFactoryConnectionService) connection.createConnectionService();
         service.init();
-        return service;
-    }
-
-    /** Starts the plug-in on the stand-in's database "test" and waits for the background ping to connect it. */
-    public MongoFactoryConnectionService start(String... properties) throws Exception {
-        String[] all = new String[properties.length + 1];
-        all[0] = "database=test";
-        System.arraycopy(properties, 0, all, 1, properties.length);
-        MongoFactoryConnectionService service = start(factory(url, all));
-        for (int i = 0; i < 200 && service.getConnection().getState() != ConnectionState.CONNECTED; i++) {
-            Thread.sleep(50);
-        }
         return service;
     }
 

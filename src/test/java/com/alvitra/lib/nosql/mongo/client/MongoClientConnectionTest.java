@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvitra.lib.nosql.mongo.AbstractMongoServiceTest;
 import com.alvitra.lib.nosql.mongo.MongoStandIn;
 import com.alvitra.sdo.enums.ConnectionState;
 import com.alvitra.sdo.excp.ClientException;
@@ -18,11 +19,10 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class MongoClientConnectionTest {
+class MongoClientConnectionTest extends AbstractMongoServiceTest {
 
     public static class Employee {
         public String name;
@@ -47,21 +47,11 @@ class MongoClientConnectionTest {
         }
     }
 
-    private MongoStandIn standIn;
-    private MongoFactoryConnectionService service;
     private MongoClientConnection connection;
 
     @BeforeEach
     void start() throws Exception {
-        standIn = new MongoStandIn();
-        service = standIn.start();
         connection = service.getConnection();
-    }
-
-    @AfterEach
-    void stop() {
-        service.destroy();
-        standIn.close();
     }
 
     @Test

@@ -5,35 +5,16 @@ import static com.alvitra.lib.nosql.mongo.MongoStandIn.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alvitra.lib.nosql.mongo.MongoStandIn;
-import com.alvitra.lib.nosql.mongo.client.MongoFactoryConnectionService;
+import com.alvitra.lib.nosql.mongo.AbstractMongoServiceTest;
 import com.alvitra.lib.nosql.mongo.client.Version;
 import com.alvitra.sdo.operation.SLResponse;
-import com.alvitra.slex.MFSession;
 
 import java.util.List;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class MongoCommandsTest {
-    private final MFSession session = new MFSession();
-    private MongoStandIn standIn;
-    private MongoFactoryConnectionService service;
-
-    @BeforeEach
-    void start() throws Exception {
-        standIn = new MongoStandIn();
-        service = standIn.start("serverSelectionTimeout=500");
-    }
-
-    @AfterEach
-    void stop() {
-        service.destroy();
-        standIn.close();
-    }
+class MongoCommandsTest extends AbstractMongoServiceTest {
 
     @Test
     void listCollections() throws Exception {

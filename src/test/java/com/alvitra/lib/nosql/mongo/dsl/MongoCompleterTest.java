@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alvitra.lib.nosql.mongo.MongoStandIn;
-import com.alvitra.lib.nosql.mongo.client.MongoFactoryConnectionService;
-import com.alvitra.slex.MFSession;
+import com.alvitra.lib.nosql.mongo.AbstractMongoServiceTest;
 import com.alvitra.slex.lang.completion.DSLCompletion;
 import com.alvitra.slex.lang.completion.TokenSuggestion;
 
@@ -15,33 +13,21 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class MongoCompleterTest {
-    private static final MFSession SESSION = new MFSession();
-    private static MongoStandIn standIn;
-    private static MongoFactoryConnectionService service;
+class MongoCompleterTest extends AbstractMongoServiceTest {
 
-    @BeforeAll
-    static void start() throws Exception {
-        standIn = new MongoStandIn();
-        service = standIn.start();
+    @BeforeEach
+    void start() throws Exception {
         for (String collection : List.of("employees", "emails", "rates")) {
             service.getConnection().getDatabase().getCollection(collection).insertOne(new Document("a", 1));
         }
     }
 
-    @AfterAll
-    static void stop() {
-        service.destroy();
-        standIn.close();
-    }
-
     /** Completes the `db.` parameter as the lexicon processor hands it to MongoCompleter. */
-    private static DSLCompletion complete(String script) {
-        return new MongoCompleter().complete(script, "", service, SESSION);
+    private DSLCompletion complete(String script) {
+        return new MongoCompleter().complete(script, "", service, session);
     }
 
     private static List<String> suggestions(DSLCompletion completion) {
@@ -77,7 +63,7 @@ class MongoCompleterTest {
 
     @Test
     void queryModifierCompletesFromItsBracket() {
-        assertEquals("(", service.getLexiconProcessor().complete("create sdo from collection employees query", SESSION).getCompletion().getText());
-        assertEquals("employees", service.getLexiconProcessor().complete("create sdo from collection employees query(empl", SESSION).getCompletion().getText());
+        assertEquals("(", service.getLexiconProcessor().complete("create sdo from collection employees query", session).getCompletion().getText());
+        assertEquals("employees", service.getLexiconProcessor().complete("create sdo from collection employees query(empl", session).getCompletion().getText());
     }
 }

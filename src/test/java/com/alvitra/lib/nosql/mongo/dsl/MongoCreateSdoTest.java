@@ -6,12 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.alvitra.lib.nosql.mongo.MongoStandIn;
-import com.alvitra.lib.nosql.mongo.client.MongoFactoryConnectionService;
+import com.alvitra.lib.nosql.mongo.AbstractMongoServiceTest;
 import com.alvitra.omf.xsd.EdlGenerator;
 import com.alvitra.sdo.operation.PseudoSLResponse;
 import com.alvitra.sdo.operation.SLMessage;
-import com.alvitra.slex.MFSession;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -22,30 +20,18 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class MongoCreateSdoTest {
-    private final MFSession session = new MFSession();
-    private MongoStandIn standIn;
-    private MongoFactoryConnectionService service;
+class MongoCreateSdoTest extends AbstractMongoServiceTest {
 
     @BeforeEach
     void start() throws Exception {
-        standIn = new MongoStandIn();
-        service = standIn.start();
         invoke(service, session, "db.employees.insertOne({_id: {$oid: '5f1d7a2b9c8e4a3b2c1d0e9f'}, name: 'John', age: 30, "
                 + "visits: {$numberLong: '5000000000'}, born: {$date: 1447524935051}, photo: {$binary: 'aGVsbG8=', $type: '0'}, "
                 + "address: {city: 'Oslo'}, tags: [{t: 'a'}]})");
         invoke(service, session, "db.employees.insertOne({name: 'Ann', age: 25})");
-    }
-
-    @AfterEach
-    void stop() {
-        service.destroy();
-        standIn.close();
     }
 
     @Test

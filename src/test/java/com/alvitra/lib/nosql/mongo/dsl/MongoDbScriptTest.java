@@ -9,11 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alvitra.lib.nosql.mongo.MongoStandIn;
-import com.alvitra.lib.nosql.mongo.client.MongoFactoryConnectionService;
+import com.alvitra.lib.nosql.mongo.AbstractMongoServiceTest;
 import com.alvitra.sdo.operation.SLResponse;
 import com.alvitra.sdo.rowset.RowSetClientIteratorImpl;
-import com.alvitra.slex.MFSession;
 import com.alvitra.tools.parser.ParserException;
 
 import java.util.ArrayList;
@@ -23,27 +21,15 @@ import java.util.List;
 import org.bson.Document;
 import org.bson.types.Binary;
 import org.bson.types.ObjectId;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class MongoDbScriptTest {
-    private final MFSession session = new MFSession();
-    private MongoStandIn standIn;
-    private MongoFactoryConnectionService service;
+class MongoDbScriptTest extends AbstractMongoServiceTest {
 
     @BeforeEach
     void start() throws Exception {
-        standIn = new MongoStandIn();
-        service = standIn.start();
         invoke(service, session, "db.employees.insertOne({name: 'John', age: 30, address: {city: 'Oslo'}})");
         invoke(service, session, "db.employees.insertMany([{name: 'Ann', age: 25}, {name: 'Bob', age: 41}])");
-    }
-
-    @AfterEach
-    void stop() {
-        service.destroy();
-        standIn.close();
     }
 
     private List<String> names(String command) throws Exception {

@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alvitra.lib.nosql.mongo.MongoStandIn;
-import com.alvitra.lib.nosql.mongo.client.MongoFactoryConnectionService;
+import com.alvitra.lib.nosql.mongo.AbstractMongoServiceTest;
 import com.alvitra.lib.nosql.mongo.client.serialization.jackson.MongoExtendedJacksonSerializer;
 import com.alvitra.lib.nosql.mongo.client.serialization.jackson.MongoSdoCodecBasedOnJackson;
 import com.fasterxml.jackson.core.JsonFactory;
@@ -24,11 +23,10 @@ import java.util.Map;
 import org.bson.BsonDocument;
 import org.bson.Document;
 import org.bson.types.ObjectId;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class MongoCodecTest {
+class MongoCodecTest extends AbstractMongoServiceTest {
 
     public static class Item {
         public String _id;
@@ -40,21 +38,11 @@ class MongoCodecTest {
         public BigDecimal price;
     }
 
-    private static MongoStandIn standIn;
-    private static MongoFactoryConnectionService service;
-    private static MongoSdoCodec<?> codec;
+    private MongoSdoCodec<?> codec;
 
-    @BeforeAll
-    static void start() throws Exception {
-        standIn = new MongoStandIn();
-        service = standIn.start();
+    @BeforeEach
+    void start() throws Exception {
         codec = service.getConnection().getCodec();
-    }
-
-    @AfterAll
-    static void stop() {
-        service.destroy();
-        standIn.close();
     }
 
     private static Item item() {

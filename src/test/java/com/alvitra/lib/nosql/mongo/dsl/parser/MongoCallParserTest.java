@@ -2,8 +2,7 @@ package com.alvitra.lib.nosql.mongo.dsl.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.alvitra.lib.nosql.mongo.MongoStandIn;
-import com.alvitra.lib.nosql.mongo.client.MongoFactoryConnectionService;
+import com.alvitra.lib.nosql.mongo.AbstractMongoServiceTest;
 import com.alvitra.sef.factory.connection.external.ExternalExecutionContext;
 import com.alvitra.slex.SLSessionData;
 import com.mongodb.CursorType;
@@ -11,25 +10,9 @@ import com.mongodb.client.model.FindOptions;
 
 import java.lang.reflect.Field;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class MongoCallParserTest {
-    private MongoStandIn standIn;
-    private MongoFactoryConnectionService service;
-
-    @BeforeEach
-    void start() throws Exception {
-        standIn = new MongoStandIn();
-        service = standIn.start();
-    }
-
-    @AfterEach
-    void stop() {
-        service.destroy();
-        standIn.close();
-    }
+class MongoCallParserTest extends AbstractMongoServiceTest {
 
     /** The context the `db.` operation runs a script with: only the session's fetch size. */
     private static ExternalExecutionContext fetchSize(int fetchSize) {

@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvitra.ds.types.TimestampData;
-import com.alvitra.lib.nosql.mongo.MongoStandIn;
-import com.alvitra.lib.nosql.mongo.client.MongoFactoryConnectionService;
+import com.alvitra.lib.nosql.mongo.AbstractMongoServiceTest;
 import com.alvitra.sdo.rowset.Row;
 import com.alvitra.sdo.rowset.RowSet;
 import com.alvitra.sef.factory.connection.external.ExecutionStatement;
-import com.alvitra.slex.MFSession;
 import com.alvitra.slex.SLSessionData;
 
 import java.util.ArrayList;
@@ -21,37 +19,25 @@ import java.util.List;
 import java.util.Map;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import stubs.Console;
 
-class MongoExternalParserTest {
+class MongoExternalParserTest extends AbstractMongoServiceTest {
 
     public static class Employee {
         public String name;
         public int age;
     }
 
-    private final MFSession session = new MFSession();
     private final Map<String, Object> variables = new HashMap<>();
-    private MongoStandIn standIn;
-    private MongoFactoryConnectionService service;
 
     @BeforeEach
     void start() throws Exception {
-        standIn = new MongoStandIn();
-        service = standIn.start();
         service.getConnection().getDatabase().getCollection("employees").insertMany(List.of(
                 new Document("name", "John").append("age", 30).append("address", new Document("city", "Oslo")),
                 new Document("name", "Ann").append("age", 25), new Document("name", "Bob").append("age", 41)));
-    }
-
-    @AfterEach
-    void stop() {
-        service.destroy();
-        standIn.close();
     }
 
     /** Parses a script through the service's external parser with the console's script context. */
