@@ -20,11 +20,6 @@ public class Row {
         values[index] = value;
     }
 
-    public Object getColumn(String name) {
-        int index = metaData.getColumnNames().indexOf(name);
-        return index < 0 ? null : values[index];
-    }
-
     public Object[] getValues() {
         return values;
     }

@@ -12,10 +12,6 @@ public class Type<V> {
         this.parser = parser;
     }
 
-    public Class<V> getJavaClass() {
-        return javaClass;
-    }
-
     public V convertValue(Object value, Type<?> fromType) throws ValueConversionException {
         if (javaClass.isInstance(value)) {
             return javaClass.cast(value);

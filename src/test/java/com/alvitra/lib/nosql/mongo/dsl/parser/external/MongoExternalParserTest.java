@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvitra.ds.types.TimestampData;
 import com.alvitra.lib.nosql.mongo.AbstractMongoServiceTest;
-import com.alvitra.sdo.rowset.Row;
 import com.alvitra.sdo.rowset.RowSet;
 import com.alvitra.sef.factory.connection.external.ExecutionStatement;
 import com.alvitra.slex.SLSessionData;
@@ -106,9 +105,9 @@ class MongoExternalParserTest extends AbstractMongoServiceTest {
         RowSet rowSet = (RowSet) eval("db.employees.find()", RowSet.class);
         assertEquals(List.of("_id", "name", "age", "address"), rowSet.getMetaData().getColumnNames());
         assertEquals(3, rowSet.getRowCount());
-        Row john = rowSet.getRows().get(0);
-        assertEquals("John", john.getColumn("name"));
-        assertTrue(john.getColumn("address").toString().contains("Oslo"));
+        Object[] john = rowSet.getRows().get(0).getValues();
+        assertEquals("John", john[1]);
+        assertTrue(john[3].toString().contains("Oslo"));
 
         Iterator<?> iterator = (Iterator<?>) eval("db.employees.find({age: {$lt: 35}})", Iterator.class);
         assertEquals("John", ((Document) iterator.next()).get("name"));
