@@ -60,7 +60,7 @@ public abstract class AbstractLexiconProcessor<S> implements SemanticLexiconProc
     private SLResponse help(String action) {
         for (AbstractDSLOperation<?> operation : getProvider().getOperations()) {
             DSLSyntax syntax = operation.getSyntax();
-            if (syntax.getAction().getText().trim().replaceAll("\\s+", " ").equalsIgnoreCase(action)) {
+            if (syntax.getAction().match(action, 0) == action.length()) {
                 StringBuilder text = new StringBuilder(syntax.getAction().getText()).append(" - ").append(syntax.getDescription());
                 if (syntax.getCompactSyntax() != null) {
                     text.append("\nSyntax: ").append(syntax.getCompactSyntax());
