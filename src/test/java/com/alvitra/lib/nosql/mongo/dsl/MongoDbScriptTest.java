@@ -15,6 +15,7 @@ import com.alvitra.sdo.rowset.RowSetClientIteratorImpl;
 import com.alvitra.tools.parser.ParserException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -48,7 +49,7 @@ class MongoDbScriptTest extends AbstractMongoServiceTest {
     @Test
     void jsonValuesKeepTheirTypes() throws Exception {
         SLResponse inserted = invoke(service, session, "db.typed.insertOne({_id: {$oid: '5f1d7a2b9c8e4a3b2c1d0e9f'}, "
-                + "i: -3, big: 5000000000, score: 2.5, active: true, boss: null, tags: [{t: 'a'}, {t: 'b'}], "
+                + "i: -3, big: 5000000000, score: 2.5, active: true, boss: null, tags: [{t: 'a'}, {t: 'b'}], plain: [1, 'two', false, null], none: [], "
                 + "n: {$numberLong: '5'}, d: {$date: 1447524935051}, b: {$binary: 'aGVsbG8=', $type: '0'}})");
         assertNull(inserted.getRowSet());
         Document stored = service.getConnection().getDatabase().getCollection("typed").find().first();
@@ -59,6 +60,8 @@ class MongoDbScriptTest extends AbstractMongoServiceTest {
         assertEquals(true, stored.get("active"));
         assertTrue(stored.containsKey("boss") && stored.get("boss") == null);
         assertEquals(List.of(new Document("t", "a"), new Document("t", "b")), stored.get("tags"));
+        assertEquals(Arrays.asList(1, "two", false, null), stored.get("plain"));
+        assertEquals(List.of(), stored.get("none"));
         assertEquals(5L, stored.get("n"));
         assertEquals(new Date(1447524935051L), stored.get("d"));
         assertArrayEquals("hello".getBytes(), ((Binary) stored.get("b")).getData());

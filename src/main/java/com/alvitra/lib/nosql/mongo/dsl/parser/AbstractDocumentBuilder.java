@@ -60,20 +60,20 @@ public abstract class AbstractDocumentBuilder<T extends Map> implements Document
     @Override
     public void setFieldValue(Object value) {
         DocumentHolder<T> holder = holders.peek();
-        holder.documents.get(holder.documents.size() - 1).put(holder.fieldName, convertValue(value));
+        if (holder.isArray && holder.fieldName == null) ((List)holder.documents).add(convertValue(value));
+        else holder.documents.get(holder.documents.size() - 1).put(holder.fieldName, convertValue(value));
         holder.fieldName = null;
     }
 
     @Override
     public void startJsonArray() {
-        if (holders != null) {
-            DocumentHolder<T> holder = new DocumentHolder<T>();
-            holder.isArray = true;
-            holders.add(holder);
-        }
-        else {
+        if (holders == null) {
+            holders = new Stack<DocumentHolder<T>>();
             isArray = true;
         }
+        DocumentHolder<T> holder = new DocumentHolder<T>();
+        holder.isArray = true;
+        holders.add(holder);
     }
 
     @Override

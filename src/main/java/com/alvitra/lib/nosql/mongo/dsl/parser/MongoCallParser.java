@@ -308,9 +308,10 @@ public class MongoCallParser extends AbstractParser<LexerFactory.DummyTokenType>
     private void readJsonArray(JsonArgumentContext context) throws LexerException, ParserException {
         if (lexer.isCurrentToken(CommonTokenType.OPEN_SQUARE_BRACKET)) context.holder.getBuilder().startJsonArray();
         do {
-            lexer.readToken(CommonTokenType.OPEN_CURLY_BRACKET);
-            readJsonObject(context);
             lexer.readToken();
+            if (lexer.isCurrentToken(CommonTokenType.OPEN_CURLY_BRACKET)) readJsonObject(context);
+            else if (!lexer.isCurrentToken(CommonTokenType.CLOSE_SQUARE_BRACKET)) readJsonArrayValue(context);
+            if (!lexer.isCurrentToken(CommonTokenType.CLOSE_SQUARE_BRACKET)) lexer.readToken();
             if (lexer.isCurrentToken(CommonTokenType.CLOSE_SQUARE_BRACKET)) {
                 context.holder.getBuilder().endJsonArray();
                 break;
@@ -318,6 +319,27 @@ public class MongoCallParser extends AbstractParser<LexerFactory.DummyTokenType>
             else if (lexer.isCurrentToken(CommonTokenType.COMMA)) continue;
             else throw unexpectedToken(new Object[]{",", "]"});
         } while (true);
+    }
+
+    // an array element that is a plain value; in a script, a name there is not read as an expression
+    private void readJsonArrayValue(JsonArgumentContext context) throws ParserException {
+        String tokenValue = lexer.getCurrentToken().getValue();
+        boolean isCurrentTokenLiteral = lexer.isCurrentToken(CommonTokenType.LITERAL);
+        boolean isCurrentTokenNumber = isCurrentTokenLiteral && TypeFactory.defineNumberType(tokenValue) != null;
+        boolean isCurrentTokenBoolean = isCurrentTokenLiteral && (tokenValue.equalsIgnoreCase("true") || tokenValue.equalsIgnoreCase("false"));
+        if (!lexer.isCurrentToken(CommonTokenType.STRING_LITERAL) && (!isCurrentTokenLiteral || externalParserContext != null && !isCurrentTokenNumber && !isCurrentTokenBoolean)) throw unexpectedToken(new Object[]{"json value"});
+
+        Object value = tokenValue;
+        if (isCurrentTokenNumber) {
+            try {
+                value = TypeFactory.defineNumberType(tokenValue).convertValue(tokenValue, TypeFactory.STRING);
+            } catch (ValueConversionException e) {
+                Trace.logError(this, e.getMessage());
+            }
+        }
+        else if (isCurrentTokenBoolean) value = tokenValue.equalsIgnoreCase("true");
+        else if (tokenValue.equalsIgnoreCase("null")) value = null;
+        context.holder.getBuilder().setFieldValue(value);
     }
 
     protected void onComplete(String buffer) throws ParserException {
