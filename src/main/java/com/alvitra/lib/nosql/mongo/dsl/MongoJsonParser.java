@@ -53,7 +53,7 @@ public class MongoJsonParser extends JsonParser
 						aTypesMap.put(aInPath, "SqlTimestamp");
 						try
 						{
-							String time = new Timestamp(result.asLong()).toString();
+							String time = new Timestamp(result.asLong() * 1000).toString();
 							result = new TextNode(time);
 						} catch (Exception ignore)
 						{

@@ -10,10 +10,13 @@ import com.alvitra.lib.nosql.mongo.AbstractMongoServiceTest;
 import com.alvitra.omf.xsd.EdlGenerator;
 import com.alvitra.sdo.operation.PseudoSLResponse;
 import com.alvitra.sdo.operation.SLMessage;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Timestamp;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,6 +63,9 @@ class MongoCreateSdoTest extends AbstractMongoServiceTest {
         assertEquals("sdo t {\n    string _id;\n    t_ref ref;\n    date d;\n    SqlTimestamp ts;\n    long n;\n    byte[] b;\n"
                 + "    string kept;\n}\n", edls.get("t"));
         assertEquals("sdo t_ref {\n    string $oid;\n}\n", edls.get("t_ref"));
+        // $timestamp's t counts seconds
+        JsonNode time = new MongoJsonParser().onBeforeParse("ts", new ObjectMapper().readTree("{\"$timestamp\": {\"t\": 1700000000, \"i\": 1}}"), "//ts", new HashMap<>());
+        assertEquals(new Timestamp(1700000000000L).toString(), time.asText());
     }
 
     @Test
