@@ -120,5 +120,14 @@ class MongoCodecTest extends AbstractMongoServiceTest {
         assertArrayEquals("hello".getBytes(), back.data);
         assertEquals(new BigInteger("12345678901234567890"), back.big);
         assertEquals(new BigDecimal("2.50"), back.price);
+
+        // an _id the class does not hold is skipped whole, with its object value
+        Named named = (Named) MongoExtendedJacksonSerializer.getSerializer().deserialize(Named.class,
+                new JsonFactory().createParser("{\"_id\": {\"$oid\": \"5f1d7a2b9c8e4a3b2c1d0e9f\"}, \"name\": \"pen\"}"));
+        assertEquals("pen", named.name);
+    }
+
+    public static class Named {
+        public String name;
     }
 }

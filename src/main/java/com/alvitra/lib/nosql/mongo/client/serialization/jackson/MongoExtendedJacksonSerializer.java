@@ -71,6 +71,7 @@ public class MongoExtendedJacksonSerializer
 										{
 											if (propertyName.equals("_id"))
 											{
+												jp.skipChildren();
 												return true;
 											}
 
@@ -208,7 +209,7 @@ public class MongoExtendedJacksonSerializer
 					!jp.getCurrentName().equals("$date") ||
 					jp.nextToken() != JsonToken.VALUE_NUMBER_INT)
 				{
-					ctxt.wrongTokenException(jp, jp.getCurrentToken(), "Invalid mongo date format. Should be in format {'$date' : <millis>}.");
+					throw ctxt.wrongTokenException(jp, jp.getCurrentToken(), "Invalid mongo date format. Should be in format {'$date' : <millis>}.");
 				}
 
 				java.util.Date date = new java.util.Date(jp.getLongValue());
@@ -242,7 +243,7 @@ public class MongoExtendedJacksonSerializer
 					!jp.getCurrentName().equals("$date") ||
 					jp.nextToken() != JsonToken.VALUE_NUMBER_INT)
 				{
-					ctxt.wrongTokenException(jp, jp.getCurrentToken(), "Invalid mongo date format. Should be in format {'$date' : <millis>}.");
+					throw ctxt.wrongTokenException(jp, jp.getCurrentToken(), "Invalid mongo date format. Should be in format {'$date' : <millis>}.");
 				}
 
 				Date date = new Date(jp.getLongValue());
@@ -277,7 +278,7 @@ public class MongoExtendedJacksonSerializer
 					!jp.getCurrentName().equals("$date") ||
 					jp.nextToken() != JsonToken.VALUE_NUMBER_INT)
 				{
-					ctxt.wrongTokenException(jp, jp.getCurrentToken(), "Invalid mongo date format. Should be in format {'$date' : <millis>}.");
+					throw ctxt.wrongTokenException(jp, jp.getCurrentToken(), "Invalid mongo date format. Should be in format {'$date' : <millis>}.");
 				}
 
 				Timestamp date = new Timestamp(jp.getLongValue());
