@@ -391,9 +391,13 @@ public class MongoClientConnection extends AbstractClientConnection implements U
         }
         MongoCursor<?> curs = find.iterator();
         List<T> lst = new ArrayList<>();
-        while (curs.hasNext()) {
-            // read document and convert it to returnedObjectsType instance
-            lst.add(fromDocument(curs.next(), returnedObjectsType));
+        try {
+            while (curs.hasNext()) {
+                // read document and convert it to returnedObjectsType instance
+                lst.add(fromDocument(curs.next(), returnedObjectsType));
+            }
+        } finally {
+            curs.close();
         }
         return lst;
     }

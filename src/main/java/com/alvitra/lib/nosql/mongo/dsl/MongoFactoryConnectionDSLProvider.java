@@ -390,7 +390,9 @@ class MongoFactoryConnectionDSLProvider extends AbstractDSLProvider<MongoFactory
 						Utils.sleep(500);
 						try (AsyncFeedbackInvoker invoker = new AsyncFeedbackInvoker(this, aMFSession))
 						{
-							doInvoke(definition, invoker);
+							SLResponse response = doInvoke(definition, invoker);
+							if (!response.isSuccess())
+								raiseSLMessageError(response.getMessage(), aMFSession);
 							raiseSLMessage(null, aMFSession);
 						}
 						catch (Throwable t)

@@ -61,7 +61,7 @@ public class MongoSLResponseBuilder {
                     try {
                         rowSet.addToRowSet(new Object[]{iterator.next()});
                     } catch (SQLException e) {
-                        // Swallow
+                        throw new MongoSdoCodecException("Failed to add a row to the result.", e);
                     }
                 }
                 if (iterator.hasNext()) {
@@ -86,7 +86,7 @@ public class MongoSLResponseBuilder {
                     rowSet.addToRowSet(new Object[]{object});
                 }
             } catch (SQLException e) {
-                // Swallow
+                throw new MongoSdoCodecException("Failed to add a row to the result.", e);
             }
             result = new SLResponse(rowSet);
         }
