@@ -45,6 +45,7 @@ import com.alvitra.tools.parser.AbstractParserException;
 import com.alvitra.tools.parser.ParserException;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -473,7 +474,7 @@ class MongoFactoryConnectionDSLProvider extends AbstractDSLProvider<MongoFactory
 			if(!typesMap.containsKey("//"))
 				typesMap.put("//", collectionName);
 
-			edls = edlGenerator.generateEdl(new ByteArrayInputStream(json.getBytes()));
+			edls = edlGenerator.generateEdl(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
 			aFeedbackInvoker.addOK();
 			return AbstractCreateSdoFromXsdXmlOperation.buildAndSaveEdls(statement, edls, aFeedbackInvoker);
 		}

@@ -327,7 +327,7 @@ public class MongoResultConverter {
     public static class IteratorWrapper implements Iterator {
 
         private Iterator<?> iterator;
-        private MongoResultConverter converter;
+        protected MongoResultConverter converter;
 
         public IteratorWrapper(Iterator<?> iterator, MongoResultConverter converter) {
             this.iterator = iterator;
@@ -377,7 +377,12 @@ public class MongoResultConverter {
 
         @Override
         public Object tryNext() {
-            return mongoCursor().tryNext();
+            Object next = mongoCursor().tryNext();
+            try {
+                return next == null ? null : converter.convert(next);
+            } catch (MongoSdoCodecException e) {
+                throw new DataspaceException(e);
+            }
         }
 
         @Override

@@ -401,7 +401,7 @@ public class MongoExtendedJacksonSerializer
 					!jp.getCurrentName().equals("$numberLong") ||
 					jp.nextToken() != JsonToken.VALUE_STRING)
 				{
-					ctxt.wrongTokenException(jp, jp.getCurrentToken(), "Invalid mongo long format. Should be in format {'$numberLong' : '<value>'}.");
+					throw ctxt.wrongTokenException(jp, jp.getCurrentToken(), "Invalid mongo long format. Should be in format {'$numberLong' : '<value>'}.");
 				}
 
 				Long result = jp.getValueAsLong();
@@ -443,7 +443,7 @@ public class MongoExtendedJacksonSerializer
 		{
 			if (jp.getCurrentToken() != JsonToken.VALUE_STRING && jp.getCurrentToken() != JsonToken.VALUE_NUMBER_INT)
 			{
-				ctxt.wrongTokenException(jp, jp.getCurrentToken(), "Invalid mongo big integer format. Should be string or int.");
+				throw ctxt.wrongTokenException(jp, jp.getCurrentToken(), "Invalid mongo big integer format. Should be string or int.");
 			}
 
 			return new BigInteger(jp.getValueAsString());
@@ -474,9 +474,9 @@ public class MongoExtendedJacksonSerializer
 		@Override
 		public BigDecimal deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException
 		{
-			if (jp.getCurrentToken() != JsonToken.VALUE_STRING && jp.getCurrentToken() != JsonToken.VALUE_NUMBER_FLOAT)
+			if (jp.getCurrentToken() != JsonToken.VALUE_STRING && jp.getCurrentToken() != JsonToken.VALUE_NUMBER_FLOAT && jp.getCurrentToken() != JsonToken.VALUE_NUMBER_INT)
 			{
-				ctxt.wrongTokenException(jp, jp.getCurrentToken(), "Invalid mongo big integer format. Should be string or float.");
+				throw ctxt.wrongTokenException(jp, jp.getCurrentToken(), "Invalid mongo big decimal format. Should be string or number.");
 			}
 
 			return new BigDecimal(jp.getValueAsString());
@@ -516,7 +516,7 @@ public class MongoExtendedJacksonSerializer
 					!jp.getCurrentName().equals("$oid") ||
 					jp.nextToken() != JsonToken.VALUE_STRING)
 				{
-					ctxt.wrongTokenException(jp, jp.getCurrentToken(), "Invalid mongo oid format. Should be in format {'$oid' : '<value>'}.");
+					throw ctxt.wrongTokenException(jp, jp.getCurrentToken(), "Invalid mongo oid format. Should be in format {'$oid' : '<value>'}.");
 				}
 
 				String result = jp.getText();
